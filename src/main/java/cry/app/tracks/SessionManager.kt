@@ -44,7 +44,7 @@ object SessionManager {
         getPrefs(context).edit { putString(KEY_SESSIONS, jsonArray.toString()) }
     }
 
-    fun startNewSession(context: Context, sessionName: String, userName: String, trackingServer: String, sessionId: String, secretId: String, isPublic: Boolean): Long {
+    fun startNewSession(context: Context, sessionName: String?, userName: String?, trackingServer: String?, sessionId: String?, secretId: String?, isPublic: Boolean): Long {
         val now = System.currentTimeMillis()
         // The start timestamp doubles as the session id, so two sessions started in the same
         // millisecond share an id and lookups hit the newer one first.
