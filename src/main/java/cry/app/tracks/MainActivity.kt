@@ -388,14 +388,20 @@ class MainActivity : ComponentActivity() {
                         }
 
                 val coroutineScope = rememberCoroutineScope()
-                var showTestingDialog by rememberSaveable { mutableStateOf(false) }
-                var showSyncingDialog by rememberSaveable { mutableStateOf(false) }
-                var showSyncErrorDialog by rememberSaveable { mutableStateOf(false) }
-                var showFinishErrorDialog by rememberSaveable { mutableStateOf(false) }
-                var trackingServerErrorType by rememberSaveable { mutableStateOf<String?>(null) }
+                val showTestingDialogState = rememberSaveable { mutableStateOf(false) }
+                var showTestingDialog by showTestingDialogState
+                val showSyncingDialogState = rememberSaveable { mutableStateOf(false) }
+                var showSyncingDialog by showSyncingDialogState
+                val showSyncErrorDialogState = rememberSaveable { mutableStateOf(false) }
+                var showSyncErrorDialog by showSyncErrorDialogState
+                val showFinishErrorDialogState = rememberSaveable { mutableStateOf(false) }
+                var showFinishErrorDialog by showFinishErrorDialogState
+                val trackingServerErrorTypeState = rememberSaveable { mutableStateOf<String?>(null) }
+                var trackingServerErrorType by trackingServerErrorTypeState
                 // rememberSaveable requires SessionParams to be storable in a Bundle. It holds the
                 // user's input while a server error dialog is open.
-                var pendingSessionParams by rememberSaveable { mutableStateOf<SessionParams?>(null) }
+                val pendingSessionParamsState = rememberSaveable { mutableStateOf<SessionParams?>(null) }
+                var pendingSessionParams by pendingSessionParamsState
                 var showValidationErrorDialog by rememberSaveable { mutableStateOf(false) }
 
                 // The params are stored in the TrackingService companion before any permission
@@ -513,30 +519,19 @@ class MainActivity : ComponentActivity() {
                                                 trackingServerErrorType = "format"
                                             } else {
                                                 showTestingDialog = true
-                                                // The root URL is pinged first, so a session is only
-                                                // created on a server that answered 200. Each
-                                                // failure keeps the params so the error dialog can
-                                                // offer to continue without a server.
+                                                // A session is only created on a server that
+                                                // answered the ping. Each failure keeps the params
+                                                // so the error dialog can offer to continue
+                                                // without a server.
                                                 coroutineScope.launch {
-                                                    if (!testTrackingServer(server)) {
-                                                        showTestingDialog = false
-                                                        pendingSessionParams = params
-                                                        trackingServerErrorType = "ping"
-                                                        return@launch
-                                                    }
-                                                    val session = createTrackingSession(server, params)
-                                                    showTestingDialog = false
-                                                    // The ids are stored before proceedWithTracking,
-                                                    // because startTracking passes them to
-                                                    // SessionManager and to the service.
-                                                    if (session != null) {
-                                                        sessionId = session.first
-                                                        secretId = session.second
-                                                        proceedWithTracking(params)
-                                                    } else {
-                                                        pendingSessionParams = params
-                                                        trackingServerErrorType = "create"
-                                                    }
+                                                    testAndCreateSession(
+                                                            server,
+                                                            params,
+                                                            ::proceedWithTracking,
+                                                            showTestingDialogState,
+                                                            pendingSessionParamsState,
+                                                            trackingServerErrorTypeState
+                                                    )
                                                 }
                                             }
                                         } else {
@@ -605,37 +600,20 @@ class MainActivity : ComponentActivity() {
                                                         currentSessionId != null &&
                                                         currentSecretId != null
                                         ) {
+                                            // If the upload fails, the finish is not
+                                            // attempted, and tracking keeps running until the
+                                            // user retries or saves locally. If the finish fails,
+                                            // the error dialog lets the user save locally.
                                             coroutineScope.launch {
-                                                showSyncingDialog = true
-                                                val synced =
-                                                        TrackingService.uploadPendingData(
-                                                                server,
-                                                                currentSessionId,
-                                                                currentSecretId
-                                                        )
-                                                // If the upload fails, finishSession is not
-                                                // attempted, and tracking keeps running until the
-                                                // user retries or saves locally.
-                                                if (!synced) {
-                                                    showSyncingDialog = false
-                                                    showSyncErrorDialog = true
-                                                    return@launch
-                                                }
-                                                val finished =
-                                                        TrackingService.finishSession(
-                                                                server,
-                                                                currentSessionId,
-                                                                currentSecretId
-                                                        )
-                                                showSyncingDialog = false
-                                                // If the finish call fails, the service keeps
-                                                // running. The error dialog lets the user save
-                                                // locally without finishing on the server.
-                                                if (finished) {
-                                                    stopLocallyAndSave()
-                                                } else {
-                                                    showFinishErrorDialog = true
-                                                }
+                                                finishAndStopLocally(
+                                                        server,
+                                                        currentSessionId,
+                                                        currentSecretId,
+                                                        stopLocallyAndSave,
+                                                        showSyncingDialogState,
+                                                        showFinishErrorDialogState,
+                                                        showSyncErrorDialogState
+                                                )
                                             }
                                         } else {
                                             stopLocallyAndSave()
@@ -743,49 +721,16 @@ class MainActivity : ComponentActivity() {
                                                 // as the stop button. If any companion value is
                                                 // null, the dialog simply closes.
                                                 coroutineScope.launch {
-                                                    showSyncingDialog = true
-                                                    val synced =
-                                                            TrackingService.uploadPendingData(
-                                                                    currentServer,
-                                                                    currentSessionId,
-                                                                    currentSecretId
-                                                            )
-                                                    if (!synced) {
-                                                        showSyncingDialog = false
-                                                        showSyncErrorDialog = true
-                                                        return@launch
-                                                    }
-                                                    val finished =
-                                                            TrackingService.finishSession(
-                                                                    currentServer,
-                                                                    currentSessionId,
-                                                                    currentSecretId
-                                                            )
-                                                    showSyncingDialog = false
-                                                    if (finished) {
-                                                        SessionManager.markCurrentSessionFinished(context)
-                                                        val intent = Intent(context, TrackingService::class.java)
-                                                        intent.action = "STOP_TRACKING"
-                                                        context.startService(intent)
-                                                        val finalFileName =
-                                                                if (startDateTimeFormatted != null) {
-                                                                    "track " +
-                                                                            LocalDateTime.parse(
-                                                                                            startDateTimeFormatted!!,
-                                                                                            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-                                                                                    )
-                                                                                    .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH-mm-ss")) +
-                                                                            ".gpx"
-                                                                } else {
-                                                                    "track " +
-                                                                            LocalDateTime.now()
-                                                                                    .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH-mm-ss")) +
-                                                                            ".gpx"
-                                                                }
-                                                        createDocumentLauncher.launch(finalFileName)
-                                                    } else {
-                                                        showFinishErrorDialog = true
-                                                    }
+                                                    finishAndExportSession(
+                                                            currentServer,
+                                                            currentSessionId,
+                                                            currentSecretId,
+                                                            context,
+                                                            createDocumentLauncher,
+                                                            showSyncingDialogState,
+                                                            showFinishErrorDialogState,
+                                                            showSyncErrorDialogState
+                                                    )
                                                 }
                                             }
                                         }

@@ -41,6 +41,6 @@ fun PreviousSessionItem(
             .fillMaxWidth()
             .clickable(onClick = onSessionClick)
     ) {
-        SessionCardContent(sessionDate, formatter, session)
+        with(SessionCardBody(sessionDate, formatter, session)) { Content() }
     }
 }

@@ -2,12 +2,14 @@ package cry.app.tracks
 
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Returns true only for HTTP 200 with a body containing "pong"; connection and timeout failures
  * all yield false.
  */
-internal suspend fun testTrackingServer(server: String): Boolean {
+internal suspend fun testTrackingServer(server: String): Boolean = withContext(Dispatchers.IO) {
     var connection: HttpURLConnection? = null
     try {
         val url = URL("https://$server/api/ping")
@@ -26,12 +28,12 @@ internal suspend fun testTrackingServer(server: String): Boolean {
             inputStream.bufferedReader().use {
                 val result = it.readText()
                 // Substring match, so surrounding text or whitespace still passes.
-                return result.contains("pong")
+                return@withContext result.contains("pong")
             }
         }
-        return false
+        false
     } catch (e: Exception) {
-        return false
+        false
     } finally {
         connection?.disconnect()
     }
