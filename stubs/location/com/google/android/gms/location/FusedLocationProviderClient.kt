@@ -12,7 +12,7 @@ import android.os.Looper
 
 object LocationServices {
     fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient =
-        FusedLocationProviderClient(context.getSystemService(LocationManager::class.java))
+        FusedLocationProviderClient(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
 }
 
 class FusedLocationProviderClient(private val locationManager: LocationManager) {

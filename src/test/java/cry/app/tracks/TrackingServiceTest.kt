@@ -1,0 +1,83 @@
+package cry.app.tracks
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class TrackingServiceTest : AppTest() {
+    @Test
+    fun localSessionStartsServiceAndRecordsFixes() {
+        grantPermissions()
+        startSession(name = "Walk")
+        assertTrue(Ui.has("Stop"))
+        val intent = shadowOf(app).peekNextStartedService()
+        assertEquals("Walk", intent.getStringExtra("sessionName"))
+        assertEquals(10, intent.getIntExtra("interval", 0))
+        assertNotNull(intent.getStringExtra("startDateTimeFormatted"))
+        assertEquals("Walk", SessionManager.getAllSessions(app).single().sessionName)
+
+        deliverServiceIntents()
+        val running = service!!.get()
+        assertNotNull(shadowOf(running).lastForegroundNotification)
+        assertNotNull(app.getSystemService(NotificationManager::class.java)
+            .getNotificationChannel(TrackingService.CHANNEL_ID))
+        fix(52.1, 4.3)
+        fix(52.2, 4.4)
+        assertEquals(listOf(0L, 1L), TrackingService.recordedLocations.map { it.index })
+        assertEquals(52.2, TrackingService.recordedLocations[1].latitude, 0.0)
+        assertTrue(Ui.has("Points: 2"))
+        assertTrue(Ui.has("Last point: 52.2, 4.4"))
+
+        running.onStartCommand(Intent(TrackingService.ACTION_STOP), 0, 9)
+        assertFalse(TrackingService.isTracking)
+        assertTrue(shadowOf(running).isStoppedBySelf)
+    }
+
+    @Test
+    fun syncLoopUploadsFixesToTheServer() {
+        grantPermissions()
+        startSession(name = "Walk", user = "Ann", server = startStub())
+        Ui.waitUntil("the session to start") { Ui.has("Stop") }
+        deliverServiceIntents()
+        fix(52.1, 4.3)
+        fix(52.2, 4.4)
+        assertTrue(Ui.has("Points: 2 (2 pending)") || Ui.has("Points: 2 (0 pending)"))
+        Ui.waitUntil("the upload") { Ui.has("Points: 2 (0 pending)") }
+        val points = stub!!.session("1").points
+        assertEquals(setOf(0L, 1L), points.keys)
+        assertEquals(listOf(52.2, 4.4), points[1L]!!["l"])
+    }
+
+    @Test
+    fun deniedLocationStaysOnNewSession() {
+        startSession(name = "Walk")
+        answerPermissions(granted = false)
+        assertTrue(Ui.has("Session Name"))
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun backgroundLocationIsExplainedThenAsked() {
+        startSession(name = "Walk")
+        answerPermissions(granted = true)
+        assertTrue(Ui.has("Background Location"))
+        Ui.click("Allow")
+        assertEquals(
+            listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+            shadowOf(activity.get()).lastRequestedPermission.requestedPermissions.toList()
+        )
+        answerPermissions(granted = true)
+        assertTrue(Ui.has("Stop"))
+        assertTrue(TrackingService.isTracking)
+    }
+}
