@@ -53,6 +53,8 @@ abstract class AppTest {
             intervalSeconds = 10
             uploadIntervalSeconds = 1
         }
+        // FileProvider keeps each authority's roots statically; each test has a new cache folder.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(
             cm.activeNetwork,
@@ -140,7 +142,7 @@ abstract class AppTest {
 
     /** The document picker's request: the suggested file name. */
     fun documentRequest(): String? =
-        shadowOf(activity.get()).nextStartedActivityForResult?.intent?.getStringExtra(Intent.EXTRA_TITLE)
+        shadowOf(activity.get()).peekNextStartedActivityForResult()?.intent?.getStringExtra(Intent.EXTRA_TITLE)
 
     /** Answers the document picker with a new file in the cache, shared through the FileProvider. */
     fun pickDocument(name: String): File {

@@ -1,0 +1,127 @@
+package cry.app.tracks
+
+import android.content.ClipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StatusAndStopTest : AppTest() {
+    @Test
+    fun statusShowsTheSessionAndCopiesLogs() {
+        grantPermissions()
+        startSession(name = "Walk", user = "Ann")
+        deliverServiceIntents()
+        fix(52.1, 4.3)
+        for (line in listOf("Interval: 10s", "Points: 1", "POIs: 0", "Session: Walk", "User: Ann", "Tracking started!")) {
+            assertTrue(line, Ui.has(line))
+        }
+        assertFalse(Ui.has("Upload Interval:"))
+        Ui.click("Copy Logs")
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals(TrackingService.logs.joinToString("\n"), clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun stopOnLocalSessionSavesGpx() {
+        grantPermissions()
+        startSession(name = "Walk")
+        deliverServiceIntents()
+        fix(52.1, 4.3)
+        fix(52.2, 4.4)
+        val name = expectedFileName()
+        Ui.click("Stop")
+        assertEquals(name, documentRequest())
+        deliverServiceIntents()
+        assertFalse(TrackingService.isTracking)
+        assertTrue(SessionManager.getAllSessions(app).single().isFinished)
+
+        val file = pickDocument(name)
+        val gpx = file.readText()
+        assertTrue(gpx.contains("<trkpt lat=\"52.1\" lon=\"4.3\">"))
+        assertTrue(gpx.contains("<trkpt lat=\"52.2\" lon=\"4.4\">"))
+        assertTrue(gpx.contains("<name>Walk</name>"))
+        assertTrue(Ui.has("File Saved"))
+        assertTrue(Ui.has("\"$name\" (${file.length()} bytes)"))
+        assertTrue(TrackingService.recordedLocations.isEmpty())
+        Ui.click("Close")
+        assertTrue(Ui.has("New Session"))
+    }
+
+    @Test
+    fun stopWithServerUploadsFinishesThenSaves() {
+        grantPermissions()
+        TrackingService.uploadIntervalSeconds = 600
+        startSession(name = "Walk", user = "Ann", server = startStub())
+        Ui.waitUntil("the session to start") { Ui.has("Stop") }
+        deliverServiceIntents()
+        fix(52.1, 4.3)
+        val name = expectedFileName()
+        Ui.click("Stop")
+        Ui.waitUntil("the document picker") { documentRequest() == name }
+        val session = stub!!.session("1")
+        assertTrue(session.finished)
+        assertEquals(setOf(0L), session.points.keys)
+        pickDocument(name)
+        assertTrue(Ui.has("File Saved"))
+    }
+
+    @Test
+    fun syncFailureOffersRetryAndSaveLocally() {
+        grantPermissions()
+        TrackingService.uploadIntervalSeconds = 600
+        startSession(name = "Walk", user = "Ann", server = startStub())
+        Ui.waitUntil("the session to start") { Ui.has("Stop") }
+        deliverServiceIntents()
+        val secret = TrackingService.secretId
+        TrackingService.secretId = "wrong"
+        fix(52.1, 4.3)
+        Ui.click("Stop")
+        Ui.waitUntil("the sync to fail") { Ui.has("Sync Failed") }
+        Ui.click("Retry")
+        Ui.waitUntil("the sync to fail again") { Ui.has("Sync Failed") }
+        TrackingService.secretId = secret
+        Ui.click("Retry")
+        Ui.waitUntil("the document picker") { documentRequest() != null }
+        assertTrue(stub!!.session("1").finished)
+        assertEquals(setOf(0L), stub!!.session("1").points.keys)
+    }
+
+    @Test
+    fun serverGoneThenSaveLocallyStillSaves() {
+        grantPermissions()
+        TrackingService.uploadIntervalSeconds = 600
+        startSession(name = "Walk", user = "Ann", server = startStub())
+        Ui.waitUntil("the session to start") { Ui.has("Stop") }
+        deliverServiceIntents()
+        fix(52.1, 4.3)
+        stub!!.stop()
+        val name = expectedFileName()
+        Ui.click("Stop")
+        Ui.waitUntil("the sync to fail") { Ui.has("Sync Failed") }
+        Ui.click("Save Locally")
+        assertEquals(name, documentRequest())
+        assertTrue(pickDocument(name).readText().contains("<trkpt lat=\"52.1\" lon=\"4.3\">"))
+    }
+
+    @Test
+    fun refusedFinishShowsFinishFailed() {
+        grantPermissions()
+        TrackingService.uploadIntervalSeconds = 600
+        startSession(name = "Walk", user = "Ann", server = startStub())
+        Ui.waitUntil("the session to start") { Ui.has("Stop") }
+        deliverServiceIntents()
+        TrackingService.secretId = "wrong"
+        Ui.click("Stop")
+        Ui.waitUntil("the finish to be refused") { Ui.has("Finish Failed") }
+        assertFalse(stub!!.session("1").finished)
+        Ui.click("Save Locally")
+        assertEquals(expectedFileName(), documentRequest())
+    }
+
+    private fun expectedFileName() =
+        "track " + TrackingService.startDateTimeFormatted!!.replace(":", "-") + ".gpx"
+}
