@@ -66,7 +66,10 @@ abstract class AppTest {
 
     @After
     fun stopAll() {
+        if (::activity.isInitialized && !activity.get().isDestroyed) activity.pause().stop().destroy()
         service?.destroy()
+        // Robolectric clears the main looper between tests: Compose's pending dispatches must run first.
+        Ui.idle()
         stub?.stop()
     }
 
@@ -93,6 +96,18 @@ abstract class AppTest {
         if (user.isNotEmpty()) Ui.type("User Name", user)
         if (server.isNotEmpty()) Ui.type("Tracking Server", server)
         Ui.click("Start")
+    }
+
+    /**
+     * Starts a session with the stub server, as far as the service's first sync pass, so that
+     * what a test does next does not race that pass.
+     */
+    fun startServerSession() {
+        grantPermissions()
+        startSession(name = "Walk", user = "Ann", server = startStub())
+        Ui.waitUntil("the session to start") { Ui.has("Stop") }
+        deliverServiceIntents()
+        Ui.waitUntil("the first sync") { TrackingService.logs.any { "Sync finished" in it || "Sync failed" in it } }
     }
 
     /** Hands each intent that the app sent to the service, as Android would. */

@@ -53,11 +53,8 @@ class StatusAndStopTest : AppTest() {
 
     @Test
     fun stopWithServerUploadsFinishesThenSaves() {
-        grantPermissions()
         TrackingService.uploadIntervalSeconds = 600
-        startSession(name = "Walk", user = "Ann", server = startStub())
-        Ui.waitUntil("the session to start") { Ui.has("Stop") }
-        deliverServiceIntents()
+        startServerSession()
         fix(52.1, 4.3)
         val name = expectedFileName()
         Ui.click("Stop")
@@ -71,11 +68,8 @@ class StatusAndStopTest : AppTest() {
 
     @Test
     fun syncFailureOffersRetryAndSaveLocally() {
-        grantPermissions()
         TrackingService.uploadIntervalSeconds = 600
-        startSession(name = "Walk", user = "Ann", server = startStub())
-        Ui.waitUntil("the session to start") { Ui.has("Stop") }
-        deliverServiceIntents()
+        startServerSession()
         val secret = TrackingService.secretId
         TrackingService.secretId = "wrong"
         fix(52.1, 4.3)
@@ -92,11 +86,8 @@ class StatusAndStopTest : AppTest() {
 
     @Test
     fun serverGoneThenSaveLocallyStillSaves() {
-        grantPermissions()
         TrackingService.uploadIntervalSeconds = 600
-        startSession(name = "Walk", user = "Ann", server = startStub())
-        Ui.waitUntil("the session to start") { Ui.has("Stop") }
-        deliverServiceIntents()
+        startServerSession()
         fix(52.1, 4.3)
         stub!!.stop()
         val name = expectedFileName()
@@ -109,11 +100,8 @@ class StatusAndStopTest : AppTest() {
 
     @Test
     fun refusedFinishShowsFinishFailed() {
-        grantPermissions()
         TrackingService.uploadIntervalSeconds = 600
-        startSession(name = "Walk", user = "Ann", server = startStub())
-        Ui.waitUntil("the session to start") { Ui.has("Stop") }
-        deliverServiceIntents()
+        startServerSession()
         TrackingService.secretId = "wrong"
         Ui.click("Stop")
         Ui.waitUntil("the finish to be refused") { Ui.has("Finish Failed") }

@@ -45,10 +45,7 @@ class TrackingServiceTest : AppTest() {
 
     @Test
     fun syncLoopUploadsFixesToTheServer() {
-        grantPermissions()
-        startSession(name = "Walk", user = "Ann", server = startStub())
-        Ui.waitUntil("the session to start") { Ui.has("Stop") }
-        deliverServiceIntents()
+        startServerSession()
         fix(52.1, 4.3)
         fix(52.2, 4.4)
         assertTrue(Ui.has("Points: 2 (2 pending)") || Ui.has("Points: 2 (0 pending)"))
