@@ -20,7 +20,11 @@ import org.robolectric.util.ReflectionHelpers
  * each window's ViewRootForTest, as Compose's own test rule would, idling the main looper.
  */
 object Ui {
-    fun idle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+    /** Runs the main looper's due work and, as Robolectric draws nothing, Compose's layout pass. */
+    fun idle() = repeat(3) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        composeRoots().forEach { it.measureAndLayoutForTest() }
+    }
 
     /** Idles until condition holds, for work that runs on other threads (the network calls). */
     fun waitUntil(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
@@ -33,18 +37,23 @@ object Ui {
         }
     }
 
+    private fun composeRoots(): List<ViewRootForTest> {
+        val found = mutableListOf<ViewRootForTest>()
+        fun walk(view: View) {
+            if (view is ViewRootForTest) found.add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").forEach(::walk)
+        return found
+    }
+
     fun nodes(): List<SemanticsNode> {
-        val roots = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
         val found = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             found.add(node)
             node.children.forEach(::walk)
         }
-        fun walk(view: View) {
-            if (view is ViewRootForTest) walk(view.semanticsOwner.rootSemanticsNode)
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        roots.forEach(::walk)
+        composeRoots().forEach { walk(it.semanticsOwner.rootSemanticsNode) }
         return found
     }
 
