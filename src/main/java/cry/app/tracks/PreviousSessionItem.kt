@@ -30,11 +30,7 @@ fun PreviousSessionItem(
 
     // Selects the session and opens its options dialog
     val onSessionClick: () -> Unit = remember(session) {
-        {
-            selectedSession.value = session
-            // Raised only after the session is stored, so the dialog finds it selected.
-            showOptionsDialog.value = true
-        }
+        SessionOptionsOpener(session, selectedSession, showOptionsDialog)
     }
     Card(
         modifier = Modifier

@@ -11,10 +11,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.core.content.FileProvider
 import cry.app.tracks.stubs.TrackingServerStub
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -53,6 +56,11 @@ abstract class AppTest {
             intervalSeconds = 10
             uploadIntervalSeconds = 1
         }
+        // Robolectric clears the main looper between tests. A write to Compose state from another
+        // thread (the last test's sync loop logging) can leave Compose's main dispatcher waiting
+        // on a dispatch that was cleared away: run that dispatch now, as the frame would.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.getField<Choreographer.FrameCallback>(main, "dispatchCallback").doFrame(System.nanoTime())
         // FileProvider keeps each authority's roots statically; each test has a new cache folder.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -68,7 +76,6 @@ abstract class AppTest {
     fun stopAll() {
         if (::activity.isInitialized && !activity.get().isDestroyed) activity.pause().stop().destroy()
         service?.destroy()
-        // Robolectric clears the main looper between tests: Compose's pending dispatches must run first.
         Ui.idle()
         stub?.stop()
     }

@@ -1,7 +1,5 @@
 package cry.app.tracks
 
-import android.os.Looper
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PreviousSessionsTest : AppTest() {
@@ -33,9 +30,9 @@ class PreviousSessionsTest : AppTest() {
     fun sessionsShowNewestFirstWithTheirBadges() {
         SessionManager.startNewSession(app, "Morning", "Ann", null, null, null, true)
         SessionManager.markCurrentSessionFinished(app)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        Thread.sleep(5) // SessionManager takes the wall clock's millisecond as the id
         SessionManager.startNewSession(app, "Noon", "Bob", "tracks.example", "7", "s", true)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        Thread.sleep(5) // SessionManager takes the wall clock's millisecond as the id
         SessionManager.startNewSession(app, "Evening", null, "tracks.example", "8", "s", false)
         launch()
         Ui.click("Previous Sessions")

@@ -1,12 +1,14 @@
 package cry.app.tracks
 
 import android.content.ClipboardManager
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StatusAndStopTest : AppTest() {
@@ -28,7 +30,7 @@ class StatusAndStopTest : AppTest() {
     @Test
     fun stopOnLocalSessionSavesGpx() {
         grantPermissions()
-        startSession(name = "Walk")
+        startSession(name = "Walk & Talk")
         deliverServiceIntents()
         fix(52.1, 4.3)
         fix(52.2, 4.4)
@@ -43,11 +45,17 @@ class StatusAndStopTest : AppTest() {
         val gpx = file.readText()
         assertTrue(gpx.contains("<trkpt lat=\"52.1\" lon=\"4.3\">"))
         assertTrue(gpx.contains("<trkpt lat=\"52.2\" lon=\"4.4\">"))
-        assertTrue(gpx.contains("<name>Walk</name>"))
+        assertTrue(gpx.contains("<name>Walk &amp; Talk</name>"))
         assertTrue(Ui.has("File Saved"))
         assertTrue(Ui.has("\"$name\" (${file.length()} bytes)"))
         assertTrue(TrackingService.recordedLocations.isEmpty())
-        Ui.click("Close")
+        Ui.click("Share")
+        val chooser = shadowOf(app).nextStartedActivity
+        @Suppress("DEPRECATION")
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals(file.name, share.getStringExtra(Intent.EXTRA_TITLE))
+        assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(Ui.has("New Session"))
     }
 

@@ -3,6 +3,8 @@ package cry.app.tracks
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.BatteryManager
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,6 +28,9 @@ class TrackingServiceTest : AppTest() {
         assertNotNull(intent.getStringExtra("startDateTimeFormatted"))
         assertEquals("Walk", SessionManager.getAllSessions(app).single().sessionName)
 
+        app.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 50)
+        )
         deliverServiceIntents()
         val running = service!!.get()
         assertNotNull(shadowOf(running).lastForegroundNotification)
@@ -35,6 +40,7 @@ class TrackingServiceTest : AppTest() {
         fix(52.2, 4.4)
         assertEquals(listOf(0L, 1L), TrackingService.recordedLocations.map { it.index })
         assertEquals(52.2, TrackingService.recordedLocations[1].latitude, 0.0)
+        assertEquals(90, TrackingService.recordedLocations[1].battery)
         assertTrue(Ui.has("Points: 2"))
         assertTrue(Ui.has("Last point: 52.2, 4.4"))
 
@@ -53,6 +59,27 @@ class TrackingServiceTest : AppTest() {
         val points = stub!!.session("1").points
         assertEquals(setOf(0L, 1L), points.keys)
         assertEquals(listOf(52.2, 4.4), points[1L]!!["l"])
+    }
+
+    @Test
+    fun syncSendsPendingPointsInBatchesOfAHundred() {
+        val address = startStub()
+        val (id, secret) = runBlocking {
+            launch()
+            activity.get().createTrackingSession(address, SessionParams(10, 60, "Walk", "Ann", address, false))!!
+        }
+        repeat(250) { i ->
+            TrackingService.recordedLocations.add(TrackPoint(52.0, 4.0, 0.0, 0f, 0f, -1f, -1, -1, "t$i", i.toLong()))
+        }
+        assertTrue(runBlocking { TrackingService.performSync(address, id, secret) })
+        assertEquals(249L, TrackingService.lastUploadedIndex)
+        assertEquals(250, stub!!.session(id).points.size)
+        assertEquals(
+            listOf("0..99", "100..199", "200..249"),
+            TrackingService.logs.mapNotNull { Regex("""indices (\d+\.\.\d+)""").find(it)?.groupValues?.get(1) }
+        )
+        assertTrue(runBlocking { TrackingService.performSync(address, id, secret) })
+        assertEquals(250, stub!!.session(id).points.size)
     }
 
     @Test
