@@ -1,5 +1,6 @@
 package cry.app.tracks
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -59,7 +60,10 @@ fun TrackingScreen(
     ) {
         Text("New Session", style = MaterialTheme.typography.headlineSmall)
         Text("Recording interval")
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
             recordingIntervals.forEach { seconds ->
                 FilterChip(
                     selected = interval == seconds,
@@ -69,7 +73,10 @@ fun TrackingScreen(
             }
         }
         Text("Upload interval")
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
             uploadIntervals.forEach { seconds ->
                 FilterChip(
                     selected = uploadInterval == seconds,
