@@ -60,31 +60,9 @@ fun TrackingScreen(
     ) {
         Text("New Session", style = MaterialTheme.typography.headlineSmall)
         Text("Recording interval")
-        Row(
-            modifier = Modifier.horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            recordingIntervals.forEach { seconds ->
-                FilterChip(
-                    selected = interval == seconds,
-                    onClick = { interval = seconds },
-                    label = { Text("${seconds}s") }
-                )
-            }
-        }
+        IntervalChips(recordingIntervals, interval) { interval = it }
         Text("Upload interval")
-        Row(
-            modifier = Modifier.horizontalScroll(rememberScrollState()),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            uploadIntervals.forEach { seconds ->
-                FilterChip(
-                    selected = uploadInterval == seconds,
-                    onClick = { uploadInterval = seconds },
-                    label = { Text("${seconds}s") }
-                )
-            }
-        }
+        IntervalChips(uploadIntervals, uploadInterval) { uploadInterval = it }
         OutlinedTextField(
             value = sessionName,
             onValueChange = { sessionName = it },
@@ -122,6 +100,23 @@ fun TrackingScreen(
             Button(onClick = {
                 onStartTracking(interval, uploadInterval, sessionName, userName, trackingServer, isPublic)
             }) { Text("Start") }
+        }
+    }
+}
+
+/** One chip per choice of seconds, the selected one marked. */
+@Composable
+private fun IntervalChips(choices: List<Int>, selected: Int, onSelect: (Int) -> Unit) {
+    Row(
+        modifier = Modifier.horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        choices.forEach { seconds ->
+            FilterChip(
+                selected = selected == seconds,
+                onClick = { onSelect(seconds) },
+                label = { Text("${seconds}s") }
+            )
         }
     }
 }
