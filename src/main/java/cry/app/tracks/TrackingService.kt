@@ -398,6 +398,8 @@ class TrackingService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+        isTracking = false
         syncJob?.cancel()
         serviceScope.cancel()
     }

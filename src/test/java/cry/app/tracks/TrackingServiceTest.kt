@@ -50,6 +50,18 @@ class TrackingServiceTest : AppTest() {
     }
 
     @Test
+    fun serviceDestroyedWithoutStopActionStopsRecording() {
+        grantPermissions()
+        startSession(name = "Walk")
+        deliverServiceIntents()
+        fix(52.1, 4.3)
+        service!!.destroy()
+        fix(52.2, 4.4)
+        assertEquals(1, TrackingService.recordedLocations.size)
+        assertFalse(TrackingService.isTracking)
+    }
+
+    @Test
     fun syncLoopUploadsFixesToTheServer() {
         startServerSession()
         fix(52.1, 4.3)
