@@ -35,7 +35,7 @@ suspend fun finishAndExportSession(
 
             // Stop the service
             val stopIntent = Intent(context, TrackingService::class.java).apply {
-                action = "STOP_TRACKING"
+                action = TrackingService.ACTION_STOP
             }
             // The stop intent is sent before the export picker opens.
             context.startService(stopIntent)

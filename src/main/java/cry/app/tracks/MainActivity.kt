@@ -574,7 +574,7 @@ class MainActivity : ComponentActivity() {
                                         val stopLocallyAndSave = {
                                             SessionManager.markCurrentSessionFinished(context)
                                             val intent = Intent(context, TrackingService::class.java)
-                                            intent.action = "STOP_TRACKING"
+                                            intent.action = TrackingService.ACTION_STOP
                                             context.startService(intent)
                                             val finalFileName =
                                                     if (startDateTimeFormatted != null) {
@@ -749,7 +749,7 @@ class MainActivity : ComponentActivity() {
                                                 showSyncErrorDialog = false
                                                 SessionManager.markCurrentSessionFinished(context)
                                                 val intent = Intent(context, TrackingService::class.java)
-                                                intent.action = "STOP_TRACKING"
+                                                intent.action = TrackingService.ACTION_STOP
                                                 context.startService(intent)
                                                 val finalFileName =
                                                         if (startDateTimeFormatted != null) {
@@ -785,7 +785,7 @@ class MainActivity : ComponentActivity() {
                                             showFinishErrorDialog = false
                                             SessionManager.markCurrentSessionFinished(context)
                                             val intent = Intent(context, TrackingService::class.java)
-                                            intent.action = "STOP_TRACKING"
+                                            intent.action = TrackingService.ACTION_STOP
                                             context.startService(intent)
                                             val finalFileName =
                                                     if (startDateTimeFormatted != null) {
