@@ -642,7 +642,7 @@ class MainActivity : ComponentActivity() {
                                     onSave = { kind, name, description, image ->
                                         poiLocation?.let { loc ->
                                             val poi =
-                                                    cry.app.tracks.PoiPoint(
+                                                    PoiPoint(
                                                             latitude = loc.latitude,
                                                             longitude = loc.longitude,
                                                             kind = kind,
@@ -898,7 +898,7 @@ class MainActivity : ComponentActivity() {
         val startTime = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"))
         val startDateTimeFormatted = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
-        cry.app.tracks.SessionManager.startNewSession(
+        SessionManager.startNewSession(
                 context,
                 sessionName,
                 userName,
